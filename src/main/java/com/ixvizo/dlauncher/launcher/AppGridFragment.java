@@ -149,7 +149,7 @@ public final class AppGridFragment extends Fragment {
                 // The keyed tag holds the package apart from the plain tag; onCreateContextMenu
                 // matches on it.
                 entry.labelView.setTag(R.string.view_package, entry.getPackageName());
-                entry.labelView.setText(entry.label);
+                entry.labelView.setText(entry.title);
                 entry.labelView.setHorizontallyScrolling(false);
 
                 entry.labelView.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public final class AppGridFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         // the "Our Picks" entry is handled by Home
-                        if (entry.label.equals("Our Picks")) {
+                        if (entry.title.equals("Our Picks")) {
                             // Matched by label text, so this entry never reaches the launch or ad
                             // paths below.
                             Home.doNothing();
@@ -256,7 +256,7 @@ public final class AppGridFragment extends Fragment {
                             }
                         } else if (!entry.removable) {
                             // delete mode: report apps that can't be uninstalled
-                            Toast.makeText(getActivity(), "Can't uninstall " + entry.label, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Can't uninstall " + entry.title, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -291,7 +291,7 @@ public final class AppGridFragment extends Fragment {
                         if (entry.intent != null) {
                             // Builds a package: URI from the entry's intent package for the system
                             // uninstall screen.
-                            Uri packageUri = Uri.parse("package:" + entry.getIntentPackage());
+                            Uri packageUri = Uri.parse("package:" + entry.getPackageName());
                             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
                             startActivity(uninstallIntent);
                         }

@@ -120,7 +120,7 @@ public class ApplicationsStackLayout extends ViewGroup implements View.OnClickLi
     private View createItemView(LayoutInflater inflater, ViewGroup parent, AppEntry app) {
         TextView tv = (TextView) inflater.inflate(R.layout.application, parent, false);
         tv.setCompoundDrawables(null, app.icon, null, null);
-        tv.setText(app.label);
+        tv.setText(app.title);
         tv.setTag(app.intent);
 
         tv.setOnClickListener(this);

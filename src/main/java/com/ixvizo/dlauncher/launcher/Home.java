@@ -27,7 +27,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -156,23 +156,23 @@ LocationListener
 		populatePages();
 		indicator = (CirclePageIndicator) findViewById(R.id.indicator);
 		indicator.setViewPager(appPager);
-		indicator.setOnPageChangeListener(new ViewPager.f() {
+		indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a_(final int page) {
+			public void onPageSelected(final int page) {
 				// The fragment at this index is refreshed only while edit mode is on, and only if
 				// it is already added.
-				if (Home.app.editMode) {
+				if (Home.app.deleteMode) {
 					if (pagerAdapter.fragments.get(page).isAdded()) {
 						((AppGridFragment) pagerAdapter.fragments.get(page)).refreshLayout();
 					}
 				}
 			}
 			@Override
-			public void a(final int page, final float arg1, final int arg2) {
+			public void onPageScrolled(final int page, final float arg1, final int arg2) {
 				
 			}
 			@Override
-			public void c(final int page) {
+			public void onPageScrollStateChanged(final int page) {
 				
 			}
 		});
@@ -517,7 +517,7 @@ LocationListener
 		// Music
 		AppEntry music = new AppEntry();
 		music.title = getString(R.string.music);
-		music.setIntent(new Intent(Intent.ACTION_MUSIC_PLAYER));
+		music.setIntent(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_MUSIC));
 		music.icon = getResources().getDrawable(R.drawable.ic_music);
 		favorites.add(music);
 
@@ -569,8 +569,8 @@ LocationListener
 	 * cycle.
 	 */
 	private void stopAnimations() {
-		app.editMode = false;
-		int items = pagerAdapter.b();
+		app.deleteMode = false;
+		int items = pagerAdapter.getCount();
 		for(int i = 0; i < items; ++i)
 		{
 			if(pagerAdapter.fragments.get(i).isVisible())
@@ -966,8 +966,8 @@ LocationListener
 	}
 	
     public static class FragmentsPagerAdapter
-    extends q
-    implements ViewPager.f {
+    extends FragmentStatePagerAdapter
+    implements ViewPager.OnPageChangeListener {
 
         private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
         private final ViewPager pager;
@@ -985,46 +985,46 @@ LocationListener
 
         public void addFragment(final Fragment fragment) {
             this.fragments.add(fragment);
-            c();
+            notifyDataSetChanged();
         }
 
         public void clearFragments() {
             this.fragments.clear();
-            c();
+            notifyDataSetChanged();
         }
 
         // POSITION_NONE: the pager recreates every page after a data change
         @Override
-        public int a(final Object object) {
+        public int getItemPosition(final Object object) {
         	Log.e("aaaaaaaaa", "get item pos");
             return -2;
         }
 
         //Get fragment count
         @Override
-        public int b(){
+        public int getCount(){
             // stopAnimations uses this count to walk every page.
             return fragments.size();
         }
 
         //Get fragment by position
         @Override
-        public Fragment a(final int position) {
+        public Fragment getItem(final int position) {
             return fragments.get(position);
         }
 
         @Override
-        public void c(final int i) {
+        public void onPageScrollStateChanged(final int i) {
         	
         }
         @Override
-        public void a(final int i, final float v, final int i1) {
+        public void onPageScrolled(final int i, final float v, final int i1) {
         	
         }
         
         //Update the indicator and refresh the selected AppGridFragment
         @Override
-        public void a_(final int i) {
+        public void onPageSelected(final int i) {
             indicator.setCurrentItem(i);
             ((AppGridFragment) fragments.get(i)).refreshLayout();
         }
