@@ -1041,6 +1041,8 @@ LocationListener
 			// Passing false rebuilds allApps from the package manager, ignoring the cache, before
 			// the pages are rebuilt from it.
 			loadApps(false);
+			// The new entries carry no filtered marks: the favorites mark their apps again.
+			loadFavorites();
 			populatePages();
 		}
 	}

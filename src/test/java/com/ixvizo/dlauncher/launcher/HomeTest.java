@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ShapeDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -326,5 +331,265 @@ public class HomeTest {
         shadowOf(context).checkActivities(true);
         home.onOptionsItemSelected(menu.findItem(Menu.FIRST + 5));
         assertEquals(web.getData(), nextStarted().getData());
+    }
+
+    @Test
+    public void settingsScreenStoresWhatHomeApplies() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        CheckBoxPreference lock = (CheckBoxPreference) settings.findPreference(
+                settings.getString(R.string.preferences_lock_enabled_key));
+        CheckBoxPreference statusBar = (CheckBoxPreference) settings.findPreference(
+                settings.getString(R.string.preferences_launch_status_bar_enabled_key));
+        ListPreference wallpaper = (ListPreference) settings.findPreference(
+                settings.getString(R.string.preferences_launch_wallpaper_key));
+        assertTrue(lock.isChecked());
+        assertTrue(statusBar.isChecked());
+        assertEquals(settings.getString(R.string.preferences_launch_wallpaper_default), wallpaper.getValue());
+
+        lock.setChecked(false);
+        statusBar.setChecked(false);
+        wallpaper.setValue("transparent");
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+
+        assertNull(shadowOf(context).getNextStartedService());
+        assertEquals(View.GONE, home.findViewById(R.id.status_bar_ct).getVisibility());
+        assertEquals(1, ((FrameLayout) home.findViewById(R.id.camSurface)).getChildCount());
+    }
+
+    /** The system wallpaper, which Robolectric's own WallpaperManager cannot give at SDK 35. */
+    @Implements(WallpaperManager.class)
+    public static class SystemWallpaper {
+        static Drawable wallpaper;
+
+        @Implementation
+        protected Drawable peekDrawable() {
+            return wallpaper;
+        }
+
+        @Implementation
+        protected Drawable getDrawable() {
+            return wallpaper;
+        }
+
+        @Implementation
+        protected void clear() {
+            wallpaper = null;
+        }
+    }
+
+    private Home startWithWallpaper(String wallpaper) {
+        prefs().edit().putString(context.getString(R.string.preferences_launch_wallpaper_key), wallpaper).commit();
+        return Robolectric.buildActivity(Home.class).setup().get();
+    }
+
+    private static ShapeDrawable wallpaper(int width, int height) {
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(width);
+        drawable.setIntrinsicHeight(height);
+        return drawable;
+    }
+
+    @Test
+    @Config(shadows = SystemWallpaper.class)
+    public void wallpaperChoices() {
+        SystemWallpaper.wallpaper = null;
+        // The bundled 90 x 160 image, loaded through BitmapLoader.
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(160, home.getWindow().getDecorView().getBackground().getIntrinsicHeight());
+
+        // The system wallpaper covers the screen, centred, and is followed when it changes.
+        SystemWallpaper.wallpaper = wallpaper(100, 50);
+        home = startWithWallpaper("custom");
+        View decor = home.getWindow().getDecorView();
+        assertTrue(decor.getBackground() instanceof WallpaperDrawable);
+        Rect bounds = SystemWallpaper.wallpaper.getBounds();
+        assertEquals(decor.getHeight(), bounds.height());
+        assertEquals(decor.getWidth(), bounds.left + bounds.right);
+        SystemWallpaper.wallpaper = wallpaper(50, 100);
+        context.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        idle();
+        decor.getBackground().setBounds(0, 0, decor.getWidth(), decor.getHeight());
+        assertEquals(decor.getWidth(), SystemWallpaper.wallpaper.getBounds().width());
+
+        prefs().edit().putString(context.getString(R.string.preferences_launch_wallpaper_key), "transparent").commit();
+        // Home applies a setting only when it differs from the last one applied.
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        FrameLayout camera = controller.get().findViewById(R.id.camSurface);
+        assertTrue(camera.getChildAt(0) instanceof CameraPreview);
+        controller.pause();
+        assertEquals(0, camera.getChildCount());
+
+        // No system wallpaper: main_bg, 16 x 16.
+        SystemWallpaper.wallpaper = null;
+        home = startWithWallpaper("custom");
+        assertEquals(16, home.getWindow().getDecorView().getBackground().getIntrinsicHeight());
+    }
+
+    @Test
+    public void launcherStatusBarShowsTimeAndBattery() {
+        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 200));
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.status_bar_ct).getVisibility());
+        assertTrue(((TextView) home.findViewById(R.id.status_bar_time)).getText().toString().matches(".*\\d:\\d\\d.*"));
+        assertEquals("20%", ((TextView) home.findViewById(R.id.status_bar_battery)).getText().toString());
+        assertTrue((home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        prefs().edit().putBoolean(home.getString(R.string.preferences_launch_status_bar_enabled_key), false).commit();
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(View.GONE, home.findViewById(R.id.status_bar_ct).getVisibility());
+        assertEquals(0, home.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void lockScreenShowsWhenTheScreenTurnsOffUntilUnlocked() {
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        MyApplication app = (MyApplication) context;
+        assertFalse(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(app.getKeyguardLock())).isEnabled());
+        assertEquals(MainService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
+
+        org.robolectric.android.controller.ServiceController<MainService> service =
+                Robolectric.buildService(MainService.class).create();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertTrue(app.lockScreenPending);
+        Intent lock = nextStarted();
+        assertEquals(IphoneLockscreenActivity.class.getName(), lock.getComponent().getClassName());
+        assertTrue((lock.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        controller.pause().resume();
+        assertEquals(IphoneLockscreenActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        IphoneLockscreenActivity lockScreen = Robolectric.buildActivity(IphoneLockscreenActivity.class, lock).setup().get();
+        lockScreen.onBackPressed();
+        assertFalse(lockScreen.isFinishing());
+        SeekBar slider = lockScreen.findViewById(R.id.unlock_slider);
+        slider.setProgress(slider.getMax());
+        assertFalse(app.lockScreenPending);
+        assertTrue(lockScreen.isFinishing());
+
+        service.destroy();
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        assertFalse(app.lockScreenPending);
+    }
+
+    @Test
+    public void packageChangesRebuildThePages() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(2, adapter(home).getCount());
+
+        install("com.example.user", "com.example.user.Main", "User", false);
+        context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.user")));
+        idle();
+
+        assertEquals(3, adapter(home).getCount());
+        assertEquals(List.of("User"), titles(page(home, 2)));
+    }
+
+    @Test
+    public void pageIsKeptAcrossPauseAndRefreshedWhenSelectedInDeleteMode() {
+        installApps(17);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+        ViewPager pager = controller.get().findViewById(R.id.all_apps);
+        TextView app = entry(page(controller.get(), 3), "App 17");
+        app.performLongClick();
+        TextView other = entry(page(controller.get(), 2), "App 01");
+        assertNotNull(((View) other.getParent().getParent()).getAnimation());
+
+        controller.pause();
+        assertEquals(2, prefs().getInt("currentPage", -1));
+        pager.setCurrentItem(0, false);
+        controller.resume();
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    /** A Geocoder that places every location in Germany. */
+    @Implements(Geocoder.class)
+    public static class GermanGeocoder {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.GERMANY);
+            address.setCountryCode("DE");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = GermanGeocoder.class)
+    public void countryComesFromTheSimOrElseTheLocation() {
+        shadowOf(context.getSystemService(TelephonyManager.class)).setNetworkCountryIso("fr");
+        assertEquals("fr", Robolectric.buildActivity(Home.class).setup().get().countryCode);
+
+        shadowOf(context.getSystemService(TelephonyManager.class)).setNetworkCountryIso("");
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PausedExecutorService executor = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(executor);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.5);
+        location.setLongitude(13.4);
+        shadowOf(context.getSystemService(LocationManager.class)).simulateLocation(location);
+        idle();
+        executor.runAll();
+        idle();
+        assertEquals("DE", home.countryCode);
+    }
+
+    @Test
+    public void findIntentMatchesWholeClassNamesAndMarksTheFirstMatch() {
+        install("com.example.a", "com.example.a.WeatherA", "Weather A", false);
+        install("com.example.b", "com.example.b.WeatherB", "Weather B", false);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        List<String> grid = titles(page(home, 2));
+        // Page 1's weather entry took the first match; the second stays on the grid.
+        assertEquals(List.of("Weather B"), grid);
+
+        Intent none = home.findIntent("WeatherB");
+        assertEquals("android.intent.action.SHOW_CUSTOM_AD", none.getAction());
+        assertEquals("random", none.getStringExtra("type"));
+        assertEquals("com.example.a.WeatherA", home.findIntent(".*Weather.", false).getComponent().getClassName());
+    }
+
+    @Test
+    public void appsLeftBeforeAFilteredLastAppStillGetTheirPage() {
+        installApps(15);
+        install("com.example.weather", "com.example.weather.Main", "Zz Weather", false);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+
+        assertEquals(3, adapter(home).getCount());
+        assertEquals(15, titles(page(home, 2)).size());
+    }
+
+    @Test
+    public void aFailedLaunchFallsBackToAnAd() {
+        install("com.android.calendar", "com.android.calendar.AllInOneActivity", "Calendar", true);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        TextView calendar = entry(page(home, 0), "Calendar");
+        shadowOf(context.getPackageManager()).removePackage("com.android.calendar");
+        shadowOf(context).checkActivities(true);
+        nextStarted();
+        ShadowLog.clear();
+
+        calendar.performClick();
+
+        assertNull(nextStarted());
+        assertTrue(adRequested());
+    }
+
+    @Test
+    public void loadScaledKeepsTheAspectWithinSizeAndArea() throws Exception {
+        // The bundled wallpaper is 90 x 160.
+        Bitmap bySize = BitmapLoader.loadScaled(80, 1000000, context.getAssets().open("wallpapers/default.png"), null);
+        assertEquals(List.of(45, 80), List.of(bySize.getWidth(), bySize.getHeight()));
+        Bitmap byArea = BitmapLoader.loadScaled(1000, 3600, context.getAssets().open("wallpapers/default.png"), null);
+        assertEquals(List.of(45, 80), List.of(byArea.getWidth(), byArea.getHeight()));
+        Bitmap small = BitmapLoader.loadScaled(1000, 1000000, context.getAssets().open("wallpapers/default.png"), null);
+        assertEquals(List.of(90, 160), List.of(small.getWidth(), small.getHeight()));
     }
 }
