@@ -11,12 +11,12 @@ import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -41,6 +41,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -60,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -257,8 +259,8 @@ public class HomeTest {
 
         assertTrue(Home.app.deleteMode);
         assertEquals(View.VISIBLE, deleteButton(user).getVisibility());
-        assertNotNull(((android.widget.ImageView) deleteButton(user)).getDrawable());
-        assertNull(((android.widget.ImageView) deleteButton(system)).getDrawable());
+        assertNotNull(((ImageView) deleteButton(user)).getDrawable());
+        assertNull(((ImageView) deleteButton(system)).getDrawable());
         assertNotNull(((View) user.getParent().getParent()).getAnimation());
         system.performClick();
         assertEquals("Can't uninstall A System", ShadowToast.getTextOfLatestToast());
@@ -325,7 +327,7 @@ public class HomeTest {
         // With no market app, the web store's page opens instead.
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse(home.getString(R.string.playstore_url) + "?id=com.ixvizo.dlauncher"));
-        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = install("com.example.browser", "com.example.browser.Main", "Browser", false);
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(web, browser);
         shadowOf(context).checkActivities(true);
@@ -449,7 +451,7 @@ public class HomeTest {
         assertFalse(((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(app.getKeyguardLock())).isEnabled());
         assertEquals(MainService.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
 
-        org.robolectric.android.controller.ServiceController<MainService> service =
+        ServiceController<MainService> service =
                 Robolectric.buildService(MainService.class).create();
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
