@@ -25,12 +25,12 @@ public class GoogleApiClient {
         void onConnectionFailed(ConnectionResult result);
     }
 
-    private final Context context;
+    private final LocationManager locationManager;
     private final List<ConnectionCallbacks> callbacks;
     private final List<LocationListener> locationListeners = new ArrayList<>();
 
     private GoogleApiClient(Builder builder) {
-        context = builder.context;
+        locationManager = (LocationManager) builder.context.getSystemService(Context.LOCATION_SERVICE);
         callbacks = builder.callbacks;
     }
 
@@ -41,7 +41,6 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (LocationListener listener : locationListeners) {
             locationManager.removeUpdates(listener);
         }
@@ -50,7 +49,6 @@ public class GoogleApiClient {
 
     /** Asks Android's LocationManager for updates until disconnect(). */
     public void requestLocationUpdates(String provider, long interval, LocationListener listener) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         locationManager.requestLocationUpdates(provider, interval, 0, listener, Looper.getMainLooper());
         locationListeners.add(listener);
     }
