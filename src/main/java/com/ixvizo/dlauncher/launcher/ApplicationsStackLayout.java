@@ -27,6 +27,7 @@ public class ApplicationsStackLayout extends ViewGroup implements View.OnClickLi
 
     public ApplicationsStackLayout(Context context) {
         super(context);
+        this.iconSize = (int) getResources().getDimension(R.dimen.fav_icon_size);
         initialize();
     }
 
@@ -98,7 +99,7 @@ public class ApplicationsStackLayout extends ViewGroup implements View.OnClickLi
 
             ViewGroup.LayoutParams layoutParams = viewItem.getLayoutParams();
             viewItem.measure(MeasureSpec.makeMeasureSpec(layoutParams.width, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(layoutParams.height, MeasureSpec.EXACTLY));
+                    MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
 
             final int itemWidth = viewItem.getMeasuredWidth();
             final int itemHeight = viewItem.getMeasuredHeight();

@@ -216,15 +216,17 @@ LocationListener
 		Home.moreAppsVisible = false;
 
 		Display display = getWindowManager().getDefaultDisplay();
-		// getSize needs API level 13. Older devices fall back to getWidth.
+		// getSize needs API level 13. Older devices fall back to getWidth and getHeight.
 		if (Build.VERSION.SDK_INT >= 13) {
 			Point size = new Point();
 			display.getSize(size);
 			screenWidth = size.x;
 			screenHeight = size.y;
 		}
-		else
+		else {
 			screenWidth = display.getWidth();
+			screenHeight = display.getHeight();
+		}
 		
 		//Google play services
 		telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -805,7 +807,7 @@ LocationListener
 		
 		AppEntry photos = new AppEntry();
 		photos.title = getString(R.string.photos);
-		photos.setIntent(findIntent(".*(Gallery)|(AlbumMain)"));
+		photos.setIntent(findIntent(".*(Gallery)|.*(AlbumMain)"));
 		photos.icon = getResources().getDrawable(R.drawable.ic_photos);
 		pageOneApps.add(photos);
 
@@ -841,7 +843,7 @@ LocationListener
 
 		AppEntry notes = new AppEntry();
 		notes.title = getString(R.string.notes);
-		notes.setIntent(findIntent(".*(Memo)|(Notes).*"));
+		notes.setIntent(findIntent(".*(Memo)|.*(Notes).*"));
 		notes.icon = getResources().getDrawable(R.drawable.ic_notes);
 		pageOneApps.add(notes);
 		
@@ -1113,7 +1115,7 @@ LocationListener
 	
 	/**
 	 * doInBackground runs geocode off the UI thread. onPostExecute then stores the returned string
-	 * into countryCode on the UI thread.
+	 * into countryCode on the UI thread, unless geocode found none.
 	 */
 	private class GeocodeTask
     extends AsyncTask<Location, Void, String> {
@@ -1124,11 +1126,12 @@ LocationListener
 			this.context = context;
 		}
 		/*
-         * When the task finishes, onPostExecute() stores the country code.
+         * When the task finishes, onPostExecute() stores the country code, if one was found.
          */
         @Override
         protected void onPostExecute(String address) {
-        	countryCode = address;
+        	if (address != null)
+        		countryCode = address;
         	addressPending = false;
         }
         
@@ -1170,15 +1173,15 @@ LocationListener
                 // Catch network or other I/O problems.
             } catch (IOException exception1) {
 
-                // Log an error and return an error message
+                // Log an error
                 Log.e("LocationSampleActivity",
                         "IO Exception in getFromLocation()");
 
                 // print the stack trace
                 exception1.printStackTrace();
 
-                // Return an error message
-                return ("IO Exception trying to get address");
+                // Return no country code
+                return null;
 
             // Catch incorrect latitude or longitude values
             } catch (IllegalArgumentException exception2) {
@@ -1192,7 +1195,7 @@ LocationListener
                 // Log the error and print the stack trace
                 Log.e("LocationSampleActivity", errorString);
                 exception2.printStackTrace();
-                return errorString;
+                return null;
             }
             // If the reverse geocode returned an address
             if (addresses != null && addresses.size() > 0) {
@@ -1209,9 +1212,9 @@ LocationListener
                 // Return the text
                 return addressText;
 
-            // If there aren't any addresses, post a message
+            // If there aren't any addresses, return no country code
             } else {
-              return "No address found";
+              return null;
             }
         }
 	}

@@ -244,6 +244,19 @@ public class HomeTest {
         assertEquals("http", browser.getData().getScheme());
         entry(dock, "Phone").performClick();
         assertNull(nextStarted());
+        assertEquals(dock.getHeight(), ((ViewGroup) dock).getChildAt(0).getMeasuredHeight());
+
+        // A dock made in code sizes its icons as one inflated from XML.
+        ApplicationsStackLayout made = new ApplicationsStackLayout(home);
+        AppEntry phone = new AppEntry();
+        phone.title = "Phone";
+        phone.icon = new ShapeDrawable();
+        made.setFavorites(List.of(phone));
+        made.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        made.layout(0, 0, 400, 100);
+        assertEquals((int) home.getResources().getDimension(R.dimen.fav_icon_size),
+                ((TextView) made.getChildAt(0)).getCompoundDrawables()[1].getBounds().width());
     }
 
     @Test
