@@ -52,6 +52,7 @@ import com.ixvizo.dlauncher.lock.MainService;
 import com.ixvizo.dlauncher.util.BitmapLoader;
 import com.ixvizo.dlauncher.util.StatusBarController;
 import com.ixvizo.dlauncher.util.WallpaperDrawable;
+import com.crashlytics.android.Crashlytics;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -67,6 +68,7 @@ import com.startapp.android.publish.splash.SplashConfig;
 import com.startapp.android.publish.splash.SplashHideListener;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.viewpagerindicator.PageIndicator;
+import io.fabric.sdk.android.Fabric;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -122,7 +124,7 @@ LocationListener
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		FlurryAgent.init(this, "YOUR_FLURRY_API_KEY");
-		a.a.a.a.c.a(this, new com.a.a.a_2());
+		Fabric.with(this, new Crashlytics());
 
 		countryCode = "";
 		ready = false;
