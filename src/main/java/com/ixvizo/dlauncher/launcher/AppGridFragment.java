@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvizo.dlauncher.MyApplication;
@@ -136,15 +135,13 @@ public final class AppGridFragment extends Fragment {
             linearLayoutParams.rightMargin = margin;
 
             linearLayout.setLayoutParams(linearLayoutParams);
-            final int rowId = i;
-
             // layout each application, 4 per row
-            for (int j = 0; j < 4 && this.items.size() > ((rowId * 4) + j); j++) {
+            for (int j = 0; j < 4 && this.items.size() > ((i * 4) + j); j++) {
                 // Row-major order, e.g. row 2, column 1 is item 9; only the first 16 items get a
                 // view.
-                final AppEntry entry = items.get(rowId * 4 + j);
+                final AppEntry entry = items.get(i * 4 + j);
                 View viewItem = inflater.inflate(R.layout.application, container, false);
-                entry.labelView = ((TextView) viewItem.findViewById(R.id.label));
+                entry.labelView = viewItem.findViewById(R.id.label);
                 entry.labelView.setTag("app_" + i + "_" + j);
                 // The keyed tag holds the package apart from the plain tag; onCreateContextMenu
                 // matches on it.
@@ -382,8 +379,7 @@ public final class AppGridFragment extends Fragment {
         int iconSize = (int) Math.min(desiredIconSize, Math.min(cellWidth, cellHeight));
 
         // create the properly sized bitmap
-        Bitmap iconMask = null;
-        iconMask = BitmapFactory.decodeResource(getResources(), R.drawable.icon_mask);
+        Bitmap iconMask = BitmapFactory.decodeResource(getResources(), R.drawable.icon_mask);
         if (iconSize != iconMask.getWidth() || iconSize != iconMask.getHeight()) {
             Bitmap scaledMask = Bitmap.createScaledBitmap(iconMask, iconSize, iconSize, true);
             iconMask.recycle();
@@ -402,13 +398,12 @@ public final class AppGridFragment extends Fragment {
                     for (int k = 0; k < ll.getChildCount(); k++) {
                         // the delete icon is the second child of each cell
                         RelativeLayout relativeLayout = (RelativeLayout) ll.getChildAt(k);
-                        ImageView delete = ((ImageView) (relativeLayout).getChildAt(1));
+                        ImageView delete = (ImageView) relativeLayout.getChildAt(1);
                         delete.setVisibility(View.VISIBLE);
-                        ImageView deleteButton = ((ImageView) (relativeLayout).getChildAt(1));
-                        RelativeLayout.LayoutParams dialogParams = (RelativeLayout.LayoutParams) deleteButton.getLayoutParams();
+                        RelativeLayout.LayoutParams dialogParams = (RelativeLayout.LayoutParams) delete.getLayoutParams();
                         // Shifts the button right by 70% of the margin, e.g. 20 gives 14.
                         dialogParams.leftMargin = (int) (margin * 0.7);
-                        deleteButton.setLayoutParams(dialogParams);
+                        delete.setLayoutParams(dialogParams);
                     }
                 }
             }

@@ -148,11 +148,11 @@ LocationListener
 		// hands it the favorites.
 		registerReceivers();
 		loadApps(true);
-		recentsLayout = ((ApplicationsStackLayout) findViewById(R.id.faves_and_recents));
+		recentsLayout = findViewById(R.id.faves_and_recents);
 
 		loadFavorites();
 		
-		appPager = (ViewPager) findViewById(R.id.all_apps);
+		appPager = findViewById(R.id.all_apps);
 		pagerAdapter = new FragmentsPagerAdapter(this, appPager, indicator);
 
 		populatePages();
@@ -210,7 +210,7 @@ LocationListener
 					}
 				});
 		
-		cameraContainer = (FrameLayout) this.findViewById(R.id.camSurface);
+		cameraContainer = this.findViewById(R.id.camSurface);
 
 		// hideMoreApps is static and reaches the activity through this field.
 		instance = this;
@@ -959,7 +959,7 @@ LocationListener
 					}
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						RelativeLayout rootlayout = (RelativeLayout) instance.findViewById(R.id.parentcontainer);
+						RelativeLayout rootlayout = instance.findViewById(R.id.parentcontainer);
 						rootlayout.removeView(moreAppsLayout);
 					}
 				});
