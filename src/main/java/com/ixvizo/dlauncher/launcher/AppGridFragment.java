@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.ixvizo.dlauncher.MyApplication;
 import com.ixvizo.dlauncher.R;
 import com.ironsource.mobilcore.MobileCore;
-import com.jirbo.adcolony.s;
+import com.jirbo.adcolony.AdColonyVideoAd;
 import com.startapp.android.publish.Ad;
 import com.startapp.android.publish.AdEventListener;
 import com.startapp.android.publish.StartAppAd;
@@ -204,9 +204,9 @@ public final class AppGridFragment extends Fragment {
 
                                     @Override
                                     public void onFailedToReceiveAd(Ad ad) {
-                                        s adColony = new s();
-                                        if (adColony.b()) {
-                                            adColony.f();
+                                        AdColonyVideoAd adColony = new AdColonyVideoAd();
+                                        if (adColony.isReady()) {
+                                            adColony.show();
                                         } else {
                                             MobileCore.showInterstitial(getActivity(), null);
                                         }
@@ -215,10 +215,10 @@ public final class AppGridFragment extends Fragment {
                             } else if (adIntentType != null && adIntentType.equals("applovin")) {
                                 // Each branch tries its sources in a fixed order; a type string
                                 // with no branch of its own ends in the final else.
-                                s adColony = new s();
+                                AdColonyVideoAd adColony = new AdColonyVideoAd();
                                 StartAppAd startApp = new StartAppAd(getActivity());
-                                if (adColony.b()) {
-                                    adColony.f();
+                                if (adColony.isReady()) {
+                                    adColony.show();
                                 } else {
                                     if (startApp.isReady()) {
                                         startApp.showAd();
@@ -227,9 +227,9 @@ public final class AppGridFragment extends Fragment {
                                     }
                                 }
                             } else if (adIntentType != null && adIntentType.equals("adcolony")) {
-                                s adColony = new s();
-                                if (adColony.b()) {
-                                    adColony.f();
+                                AdColonyVideoAd adColony = new AdColonyVideoAd();
+                                if (adColony.isReady()) {
+                                    adColony.show();
                                 } else {
                                     StartAppAd startApp = new StartAppAd(getActivity());
                                     if (startApp.isReady()) {
@@ -243,11 +243,11 @@ public final class AppGridFragment extends Fragment {
                                     MobileCore.showInterstitial(getActivity(), null);
                                 } else {
                                     StartAppAd startApp = new StartAppAd(getActivity());
-                                    s adColony = new s();
+                                    AdColonyVideoAd adColony = new AdColonyVideoAd();
                                     if (startApp.isReady()) {
                                         startApp.showAd();
                                     } else {
-                                        adColony.f();
+                                        adColony.show();
                                     }
                                 }
                             }
