@@ -130,7 +130,7 @@ LocationListener
 		ready = false;
 
 		app = ((MyApplication) getApplication());
-		SharedPreferences sp = getSharedPreferences("launcher_prefs", 0);
+		SharedPreferences sp = getSharedPreferences("launcher_prefs", MODE_PRIVATE);
 		// The lock feature defaults to on. The system keyguard is disabled and MainService is
 		// started.
 		if (sp.getBoolean(getString(R.string.preferences_lock_enabled_key), true)) {
@@ -219,7 +219,7 @@ LocationListener
 
 		Display display = getWindowManager().getDefaultDisplay();
 		// getSize needs API level 13. Older devices fall back to getWidth and getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			screenWidth = size.x;
@@ -326,7 +326,7 @@ LocationListener
 			startActivity(new Intent(this,IphoneLockscreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		}
 		// Maintain the current page.
-		SharedPreferences sp = getSharedPreferences("launcher_prefs", 0);
+		SharedPreferences sp = getSharedPreferences("launcher_prefs", MODE_PRIVATE);
 		// This restores the page index that onPause saved under currentPage, with 0 on first run.
 		int page = sp.getInt("currentPage", 0);
 		appPager.setCurrentItem(page);
@@ -415,7 +415,7 @@ LocationListener
 		startAppAd.onPause();
 		
 		// Remember the current page.
-		SharedPreferences sp = getSharedPreferences("launcher_prefs", 0);
+		SharedPreferences sp = getSharedPreferences("launcher_prefs", MODE_PRIVATE);
 		SharedPreferences.Editor e = sp.edit();
 		e.putInt("currentPage", appPager.getCurrentItem());
 		// commit writes synchronously, so the page index is stored before the activity can be
@@ -1001,7 +1001,7 @@ LocationListener
         @Override
         public int getItemPosition(final Object object) {
         	Log.e("aaaaaaaaa", "get item pos");
-            return -2;
+            return POSITION_NONE;
         }
 
         //Get fragment count
@@ -1057,7 +1057,7 @@ LocationListener
 	private class WallpaperChangedReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			SharedPreferences sp = getSharedPreferences("launcher_prefs", 0);
+			SharedPreferences sp = getSharedPreferences("launcher_prefs", MODE_PRIVATE);
 			String wallpaper = sp.getString(getString(R.string.preferences_launch_wallpaper_key),
 			        getString(R.string.preferences_launch_wallpaper_default));
 			// Only the custom setting follows changes to the system wallpaper. Other settings
