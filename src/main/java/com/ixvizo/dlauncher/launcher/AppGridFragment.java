@@ -52,7 +52,7 @@ public final class AppGridFragment extends Fragment {
     public RotateAnimation wobbleCenter;
     public RotateAnimation wobbleBottomRight;
     public RotateAnimation wobbleOffset;
-    public RotateAnimation fadeOut;
+    public RotateAnimation settle;
 
     public void setItems(ArrayList<AppEntry> items, boolean contextEnabled) {
         this.items = items;
@@ -89,9 +89,9 @@ public final class AppGridFragment extends Fragment {
         wobbleOffset.setRepeatMode(Animation.REVERSE);
         wobbleOffset.setFillAfter(false);
         // Holds the end state (0 degrees) after running, so the label settles upright.
-        fadeOut = new RotateAnimation(0.2f, 0.0f);
-        fadeOut.setDuration(100);
-        fadeOut.setFillAfter(true);
+        settle = new RotateAnimation(0.2f, 0.0f);
+        settle.setDuration(100);
+        settle.setFillAfter(true);
 
         // refreshLayout picks with random.nextInt(4), so this array must keep exactly four
         // entries.
@@ -295,18 +295,18 @@ public final class AppGridFragment extends Fragment {
                     }
                 });
 
-                // setup a relative layout for the vlaue
+                // setup a relative layout for the cell
                 RelativeLayout relativeLayout = new RelativeLayout(container.getContext());
                 relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
                 // setup a linear layout for the text
-                LinearLayout l2 = new LinearLayout(container.getContext());
-                l2.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+                LinearLayout labelLayout = new LinearLayout(container.getContext());
+                labelLayout.setLayoutParams(new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-                l2.addView(entry.labelView);
+                labelLayout.addView(entry.labelView);
 
                 // add the linear layout and icon to our relativeLayout
-                relativeLayout.addView(l2);
+                relativeLayout.addView(labelLayout);
                 // Order matters: the text holder is child 0 and the delete button child 1, which
                 // refreshLayout reads by index.
                 relativeLayout.addView(deleteButton);
@@ -400,10 +400,10 @@ public final class AppGridFragment extends Fragment {
                         RelativeLayout relativeLayout = (RelativeLayout) ll.getChildAt(k);
                         ImageView delete = (ImageView) relativeLayout.getChildAt(1);
                         delete.setVisibility(View.VISIBLE);
-                        RelativeLayout.LayoutParams dialogParams = (RelativeLayout.LayoutParams) delete.getLayoutParams();
+                        RelativeLayout.LayoutParams deleteParams = (RelativeLayout.LayoutParams) delete.getLayoutParams();
                         // Shifts the button right by 70% of the margin, e.g. 20 gives 14.
-                        dialogParams.leftMargin = (int) (margin * 0.7);
-                        delete.setLayoutParams(dialogParams);
+                        deleteParams.leftMargin = (int) (margin * 0.7);
+                        delete.setLayoutParams(deleteParams);
                     }
                 }
             }
@@ -418,13 +418,13 @@ public final class AppGridFragment extends Fragment {
 
             // wobble the cell in delete mode
             if (app.deleteMode) {
-                // The wobble runs on the cell's RelativeLayout (label, then l2, then the cell), so
-                // the delete button moves with the label.
+                // The wobble runs on the cell's RelativeLayout (label, then labelLayout, then the
+                // cell), so the delete button moves with the label.
                 LinearLayout ll = (LinearLayout) entry.labelView.getParent();
                 RelativeLayout rl = (RelativeLayout) ll.getParent();
                 rl.startAnimation(wobbleAnimations[random.nextInt(4)]);
             } else {
-                entry.labelView.startAnimation(fadeOut);
+                entry.labelView.startAnimation(settle);
             }
 
             entry.labelView.invalidate();

@@ -57,9 +57,9 @@ public class ApplicationsStackLayout extends ViewGroup implements View.OnClickLi
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         int specWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int specWidthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+        int specWidthSize = MeasureSpec.getSize(widthMeasureSpec);
         int specHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int specHeightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+        int specHeightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         // The size is copied straight from the specs, so both must be EXACTLY; an AT_MOST or
         // UNSPECIFIED spec would give no usable size.
@@ -67,7 +67,7 @@ public class ApplicationsStackLayout extends ViewGroup implements View.OnClickLi
             throw new IllegalStateException("ApplicationsStackLayout can only be used with measure spec mode=EXACTLY");
         }
 
-        setMeasuredDimension(specWidthSpecSize, specHeightSpecSize);
+        setMeasuredDimension(specWidthSize, specHeightSize);
     }
 
     @Override

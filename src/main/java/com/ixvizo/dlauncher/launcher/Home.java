@@ -170,11 +170,11 @@ LocationListener
 				}
 			}
 			@Override
-			public void onPageScrolled(final int page, final float arg1, final int arg2) {
+			public void onPageScrolled(final int page, final float offset, final int offsetPixels) {
 				
 			}
 			@Override
-			public void onPageScrollStateChanged(final int page) {
+			public void onPageScrollStateChanged(final int state) {
 				
 			}
 		});
@@ -641,14 +641,14 @@ LocationListener
 				break;
 			case Menu.FIRST + 5:
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				String url = getApplicationContext().getPackageName();
+				String packageName = getApplicationContext().getPackageName();
 				try {
 				    // This tries the market: scheme first. If no activity handles it, the same
 				    // intent is retried with the web store URL.
-				    i.setData(Uri.parse("market://details?id=" + url));
+				    i.setData(Uri.parse("market://details?id=" + packageName));
 				    startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					i.setData(Uri.parse(getString(R.string.playstore_url) + "?id=" + url));
+					i.setData(Uri.parse(getString(R.string.playstore_url) + "?id=" + packageName));
 					startActivity(i);
 				}
 				break;
@@ -946,9 +946,9 @@ LocationListener
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Animation animationlinearLayout = AnimationUtils.loadAnimation(instance.getApplicationContext(), R.anim.moreapps_bottomdown);
-				moreAppsLayout.startAnimation(animationlinearLayout);
-				animationlinearLayout.setAnimationListener(new Animation.AnimationListener() {
+				Animation slideDown = AnimationUtils.loadAnimation(instance.getApplicationContext(), R.anim.moreapps_bottomdown);
+				moreAppsLayout.startAnimation(slideDown);
+				slideDown.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 						
@@ -1018,19 +1018,19 @@ LocationListener
         }
 
         @Override
-        public void onPageScrollStateChanged(final int i) {
+        public void onPageScrollStateChanged(final int state) {
         	
         }
         @Override
-        public void onPageScrolled(final int i, final float v, final int i1) {
+        public void onPageScrolled(final int position, final float offset, final int offsetPixels) {
         	
         }
         
         //Update the indicator and refresh the selected AppGridFragment
         @Override
-        public void onPageSelected(final int i) {
-            indicator.setCurrentItem(i);
-            ((AppGridFragment) fragments.get(i)).refreshLayout();
+        public void onPageSelected(final int position) {
+            indicator.setCurrentItem(position);
+            ((AppGridFragment) fragments.get(position)).refreshLayout();
         }
     }
 	
@@ -1131,9 +1131,9 @@ LocationListener
          * When the task finishes, onPostExecute() stores the country code, if one was found.
          */
         @Override
-        protected void onPostExecute(String address) {
-        	if (address != null)
-        		countryCode = address;
+        protected void onPostExecute(String code) {
+        	if (code != null)
+        		countryCode = code;
         	addressPending = false;
         }
         
